@@ -1562,6 +1562,23 @@ public class MainActivity extends BillingActivity implements
         return showed;
     }
 
+    /**
+     * The branding notice comes first on a fresh launch; otherwise the launch intent's state is
+     * handled.
+     */
+    private void checkBrandingAndLaunch() {
+        if (!showBrandingNotice()) {
+            handleLaunchState();
+        }
+    }
+
+    /**
+     * Starts the ad refresh that refreshTask then repeats.
+     */
+    private void registerPendingReceivers() {
+        handler.post(refreshTask);
+    }
+
     void handleLaunchState() {
         String action = this.getIntent().getAction();
         // NOTHING marks an intent already consumed, and WOTD intents are handled elsewhere. Both

@@ -1,0 +1,45 @@
+package com.fenlerel.msdict.viewer.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.fenlerel.msdict.viewer.MSDictApp;
+
+/**
+ * Counts the uses of the app (sessions that ended) and tells whether the trial runs.
+ */
+public class UsageCounter {
+
+    public interface Refreshable {
+        void refreshButtons();
+    }
+
+    private static UsageCounter instance;
+    private final Context context;
+    private final SharedPreferences prefs;
+
+    private UsageCounter(Context context) {
+        this.context = context;
+        prefs = MSDictApp.getPreferences(context);
+    }
+
+    public static synchronized UsageCounter getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new UsageCounter(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public int getCount() {
+        return prefs.getInt("usage-count", 0);
+    }
+
+    public void increment() {
+        prefs.edit().putInt("usage-count", getCount() + 1).apply();
+    }
+
+    public boolean isTrialActive(long trialStart, long trialLength) {
+        long now = System.currentTimeMillis();
+        return now >= trialStart && now < trialStart + trialLength;
+    }
+}

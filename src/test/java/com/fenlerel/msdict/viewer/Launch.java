@@ -1,0 +1,54 @@
+package com.fenlerel.msdict.viewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.widget.ListView;
+
+import com.fenlerel.msdict.viewer.dialogs.BuyDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Starts MainActivity as a user does: launcher intent, licence accepted, startup buy screen closed. */
+final class Launch {
+
+    static MainActivity start(Intent intent) {
+        MSDictApp.promoShown = false;
+        MSDictApp.articleCount = 0;
+        Intent i = intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        i.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        idle();
+        AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+        if (licence != null && licence.isShowing()) {
+            licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        DialogFragment buy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BuyDialog.TAG);
+        if (buy != null) {
+            buy.dismissAllowingStateLoss();
+            idle();
+        }
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void drawer(MainActivity activity, long id) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == id) {
+                list.performItemClick(null, i, id);
+            }
+        }
+        idle();
+    }
+}
