@@ -82,7 +82,7 @@ public class ArticleFragment extends Fragment {
     }
 
     public boolean canGoBack() {
-        return history.size() > 9;
+        return history.size() > 1;
     }
 
     public void goBack() {

@@ -59,8 +59,11 @@ public abstract class BillingActivity extends AppCompatActivity implements
         }
     }
 
+    /**
+     * Ready unless the last promo check found billing unavailable; onBillingReady then reruns it.
+     */
     public boolean isBillingReady() {
-        return Billing.isReady();
+        return !billingUnavailable;
     }
 
     /**

@@ -22,8 +22,8 @@ public class MSDictApp extends Application {
 
     private static MSDictApp instance;
     private static boolean inForeground = false;
-    private static boolean wasPaused = false;
     private RefreshListener refreshListener;
+    private boolean paused = false;
 
     public interface RefreshListener {
         void onResumeRefresh();
@@ -102,7 +102,9 @@ public class MSDictApp extends Application {
 
     public static void onActivityPaused() {
         inForeground = false;
-        wasPaused = true;
+        if (instance != null) {
+            instance.paused = true;
+        }
     }
 
     /**
@@ -110,8 +112,8 @@ public class MSDictApp extends Application {
      */
     public static void onActivityResumed() {
         inForeground = true;
-        if (wasPaused && instance != null && instance.refreshListener != null) {
-            wasPaused = false;
+        if (instance != null && instance.paused && instance.refreshListener != null) {
+            instance.paused = false;
             instance.refreshListener.onResumeRefresh();
         }
     }

@@ -2071,7 +2071,8 @@ public class MainActivity extends BillingActivity implements
 
     /**
      * Checks go network, then storage, then trial. Code 1 from checkStorage means the no-SD-card
-     * message, and an expired trial shows the promo instead of starting the download.
+     * message, and an expired trial shows the disabled-functionality message, then the promo,
+     * instead of starting the download.
      */
     void onDownloadRequested() {
         if (!Network.isAvailable(this)) {
@@ -2105,7 +2106,7 @@ public class MainActivity extends BillingActivity implements
                                 showPromo(true);
                             }
                         });
-                        showPromo(true);
+                        dialog.show();
                         return;
                     }
                 }

@@ -72,7 +72,7 @@ public class WordListAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position) {
         // An ad row carries the link of the word before it, so items stay sorted by id.
-        if (rows.get(position) < 0) return null; int id = rows.get(position);
+        int id = rows.get(position) < 0 ? rows.get(position - 1) : rows.get(position);
         return dictId + "?idx=" + id;
     }
 

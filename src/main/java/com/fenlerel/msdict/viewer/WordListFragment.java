@@ -64,6 +64,6 @@ public class WordListFragment extends Fragment {
     }
 
     public void setDictionary(String dictId) {
-        //x
+        getAdapter().setDictionary(dictId);
     }
 }

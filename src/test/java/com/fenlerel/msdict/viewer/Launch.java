@@ -3,6 +3,7 @@ package com.fenlerel.msdict.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,7 +14,7 @@ import com.fenlerel.msdict.viewer.dialogs.BuyDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts MainActivity as a user does: launcher intent, licence accepted, startup buy screen closed. */
 final class Launch {
@@ -25,10 +26,12 @@ final class Launch {
         i.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, i).setup().get();
         idle();
-        AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
-        if (licence != null && licence.isShowing()) {
-            licence.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && activity.getString(R.string.license_agreement_title)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+            }
         }
         DialogFragment buy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BuyDialog.TAG);
         if (buy != null) {
