@@ -38,6 +38,7 @@ import android.util.Log;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -2858,6 +2859,31 @@ public class MainActivity extends BillingActivity implements
                 }
             }
         }
+    }
+
+    /**
+     * The search item stays hidden, since the search view is always in the toolbar. Expanding it
+     * hands the intent that a locate request turned into a view on, once.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        searchMenuItem = menu.add(R.string.search_field_hint).setVisible(false)
+                .setActionView(new View(this))
+                .setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+                    @Override
+                    public boolean onMenuItemActionExpand(MenuItem item) {
+                        handleDictIntent(getIntent());
+                        clearIntentAction();
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onMenuItemActionCollapse(MenuItem item) {
+                        return true;
+                    }
+                });
+        searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -76,6 +76,9 @@ public class ArticlesTest {
         MainActivity a = open("msdict:?q=night");
         assertTrue(html(a).contains("noche"));
         assertEquals("night", query(a));
+        a.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.LOCATE", Uri.parse("msdict:?q=sun")));
+        Launch.idle();
+        assertTrue(html(a).contains("sol"));
         a = open("msdict:?q=zebra");
         assertTrue(html(a).contains("zebra"));
         assertTrue(html(a).contains("not in this dictionary"));

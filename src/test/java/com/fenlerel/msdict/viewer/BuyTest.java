@@ -74,7 +74,6 @@ public class BuyTest {
     @Test
     public void buyIntentShowsBuyScreenOnce() {
         MainActivity a = Launch.start(null);
-        MSDictApp.promoShown = true; // the startup promo came already
         a.onNewIntent(new Intent("com.fenlerel.msdict.intent.action.BUY"));
         Launch.idle();
         dialog(a, BuyDialog.TAG).dismiss();
