@@ -36,7 +36,8 @@ public class AboutDictionaryFragment extends DialogFragment {
         String trial = "";
         if (settings.isTrialVersion() && !MSDictApp.isPremium(getActivity())) {
             long left = settings.getTrialStart() + settings.getTrialLength() - System.currentTimeMillis();
-            trial = left > 0 ? getString(R.string.about_trial_days, (left + 86399999L) / 86400000L)
+            trial = left > 0 && MSDictApp.isTrialMode(getActivity())
+                    ? getString(R.string.about_trial_days, (left + 86399999L) / 86400000L)
                     : getString(R.string.about_trial_expired);
         }
         ((TextView) view.findViewById(R.id.lists_title)).setText(info.title);

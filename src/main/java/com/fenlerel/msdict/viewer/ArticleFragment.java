@@ -102,7 +102,10 @@ public class ArticleFragment extends Fragment {
     /** {word, html} of a word link (idx= or q=); reports it to the activity when asked. */
     static String[] open(Activity activity, String link, boolean report) {
         Link parsed = Link.parse(link);
-        WordListAdapter.Index index = index(activity, parsed.getPath());
+        DictionaryInfo info = DictionarySettings.getInstance(activity).getDictionary(parsed.getPath());
+        // A locked dictionary's content is never opened without premium, whatever the link's form.
+        WordListAdapter.Index index = info != null && info.isLocked() && !MSDictApp.isPremium(activity)
+                ? null : index(activity, parsed.getPath());
         String q = parsed.getParam("q");
         String idx = parsed.getParam("idx");
         String word = q == null ? null : Uri.decode(q);

@@ -29,8 +29,10 @@ public class Favorites {
         put(items, word, link, Integer.MAX_VALUE);
     }
 
+    /** Clears the saved words and the Recent list kept beside them. */
     public void clear() {
         items.clear();
+        prefs(app).edit().remove("recent").apply();
     }
 
     public static void save(Context context) {

@@ -1333,7 +1333,7 @@ public class MainActivity extends BillingActivity implements
             if (fm.getBackStackEntryCount() == 0) {
                 refreshDrawerState();
             } else {
-                fm.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStackImmediate(WordListFragment.class.getCanonicalName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }
@@ -2012,11 +2012,11 @@ public class MainActivity extends BillingActivity implements
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.toString())));
                 return;
             } else {
-                // This strips the 7-character "msdict:" prefix and re-parses, so the handlers
-                // below see a scheme-less query. Any other scheme is passed to the system as a
-                // plain VIEW intent.
-                query = query.substring(7);
-                params = Link.parse(query);
+                // This strips the 7-character "msdict:" prefix and opens the rest as a link of its
+                // own, so a doubled prefix is stripped too and the handlers below see a scheme-less
+                // query. Any other scheme is passed to the system as a plain VIEW intent.
+                openLink(fragment, query.substring(7));
+                return;
             }
         }
 
@@ -2883,6 +2883,10 @@ public class MainActivity extends BillingActivity implements
                     }
                 });
         searchMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        // A locate intent left pending for the item goes on now that it exists.
+        if (intentPending && "com.fenlerel.msdict.intent.action.LOCATE".equals(getIntent().getAction())) {
+            handleLocateIntent(getIntent());
+        }
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -2942,7 +2946,10 @@ public class MainActivity extends BillingActivity implements
         // the restored query.
         downloadPromptShown = savedInstanceState
                 .getBoolean("suppres-download-prompt");
-        searchLanguage = savedInstanceState.getString("MainActivity.SearchLanguage");
+        setSearchLanguage(savedInstanceState.getString("MainActivity.SearchLanguage"));
+        if (savedInstanceState.getBoolean("language-bar")) {
+            updateLanguageBar();
+        }
         if (savedInstanceState.containsKey("search-term") && searchView != null) {
             searchView.setQuery(savedInstanceState.getString("search-term"), true);
         }
@@ -2990,6 +2997,8 @@ public class MainActivity extends BillingActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("suppres-download-prompt", downloadPromptShown);
         outState.putString("MainActivity.SearchLanguage", searchLanguage);
+        outState.putBoolean("language-bar",
+                findViewById(R.id.relativeLanguageBar).getVisibility() == View.VISIBLE);
         if (searchView != null) {
             outState.putString("search-term", searchView.getQuery().toString());
         }

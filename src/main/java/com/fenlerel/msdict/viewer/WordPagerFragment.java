@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -50,10 +51,21 @@ public class WordPagerFragment extends Fragment {
         return pager;
     }
 
+    /**
+     * The page comes into view once the pops in progress are done, and only if this screen is
+     * still resumed then: a pager resumed on the way while the back stack is popped reports nothing.
+     */
     @Override
-    public void onResume() {
-        super.onResume();
-        report();
+    public void onViewCreated(View view, Bundle state) {
+        super.onViewCreated(view, state);
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (isResumed()) {
+                    report();
+                }
+            }
+        });
     }
 
     // The page in view is the word shown.

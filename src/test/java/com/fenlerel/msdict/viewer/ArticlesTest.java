@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.fenlerel.msdict.engine.html.links.Link;
 import com.fenlerel.msdict.engine.html.links.LinkTarget;
+import com.fenlerel.msdict.viewer.dialogs.BuyDialog;
 import com.fenlerel.msdict.viewer.text.WordFormatter;
 
 import java.lang.reflect.Method;
@@ -82,6 +83,29 @@ public class ArticlesTest {
         a = open("msdict:?q=zebra");
         assertTrue(html(a).contains("zebra"));
         assertTrue(html(a).contains("not in this dictionary"));
+    }
+
+    @Test
+    public void locateAtColdStartOpensItsWord() {
+        MainActivity a = Launch.start(new Intent("com.fenlerel.msdict.intent.action.LOCATE", Uri.parse("msdict:?q=milk")));
+        assertTrue(html(a).contains("leche"));
+        assertEquals("milk", query(a));
+    }
+
+    @Test
+    public void lockedDictionaryStaysClosedWhateverTheLinkForm() {
+        MainActivity a = Launch.start(null);
+        a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:msdict:enit?idx=1")));
+        Launch.idle();
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag(BuyDialog.TAG));
+        assertTrue(details(a) instanceof HomeFragment);
+        assertTrue(Favorites.read(a, "recent").isEmpty());
+        // A list that holds a locked link opens no content either.
+        a.getSharedPreferences("lists", 0).edit().putString("recent", "bad\tenit?idx=1\n").commit();
+        Launch.drawer(a, 201);
+        ((ListView) details(a).getView().findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        Launch.idle();
+        assertFalse(html(a).contains("cattivo"));
     }
 
     @Test

@@ -14,17 +14,20 @@ import com.fenlerel.msdict.viewer.dialogs.BuyDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts MainActivity as a user does: launcher intent, licence accepted, startup buy screen closed. */
 final class Launch {
+    static ActivityController<MainActivity> controller;
 
     static MainActivity start(Intent intent) {
         MSDictApp.promoShown = false;
         MSDictApp.articleCount = 0;
         Intent i = intent != null ? intent : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         i.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, i).setup();
+        MainActivity activity = controller.get();
         idle();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog && activity.getString(R.string.license_agreement_title)

@@ -3,6 +3,8 @@ package com.fenlerel.msdict.viewer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -93,16 +95,27 @@ public class ListsTest {
     }
 
     @Test
-    public void clearDataEmptiesFavoritesAndBookmarks() {
+    public void homeFromDrawerAfterRecentShowsHome() {
+        a = Launch.start(new Intent(Intent.ACTION_VIEW, Uri.parse("msdict:?q=moon")));
+        Launch.drawer(a, 201);
+        Launch.drawer(a, 100);
+        assertTrue(pane() instanceof HomeFragment);
+        assertEquals("", a.getSearchView().getQuery().toString());
+    }
+
+    @Test
+    public void clearDataEmptiesFavoritesBookmarksAndRecent() {
         a = Launch.start(null);
         a.getSharedPreferences("lists", 0).edit().putString("bookmarks", "food\tbread\tenes?idx=10\n").commit();
         show("msdict://bookmarks/food");
         assertEquals("bread", ((ListFragment) pane()).getListView().getItemAtPosition(0));
         show("msdict:enes?idx=4");
         page().getView().findViewById(R.id.button_favorite).performClick();
-        a.clearDataAndRestart();
+        Launch.drawer(a, 501);
+        a.findViewById(R.id.button_clear_data).performClick();
         a = Launch.start(null);
         assertEquals(0, list(202).getCount());
+        assertEquals(0, list(201).getCount());
         show("msdict://bookmarks/food");
         assertEquals(0, ((ListFragment) pane()).getListView().getCount());
     }

@@ -96,7 +96,8 @@ public class SettingsTest {
         waitFor(() -> !DownloadService.isRunning());
         dialog(R.string.message_download_ready_title);
         assertTrue(dicts.isDownloaded(id));
-        assertArrayEquals(Files.readAllBytes(asset.toPath()), Files.readAllBytes(dicts.getDownloadFile(id).toPath()));
+        File external = new File(app.getExternalFilesDir(null), "dicts/" + id + ".txt");
+        assertArrayEquals(Files.readAllBytes(asset.toPath()), Files.readAllBytes(external.toPath()));
         assertEquals(a.getString(R.string.download_state_done),
                 ((TextView) a.findViewById(R.id.download_state)).getText().toString());
     }
@@ -131,7 +132,15 @@ public class SettingsTest {
         a.findViewById(R.id.button_download).performClick();
         Launch.idle();
         dialog(R.string.title_disabled_trial_funcitionality);
+        // The date set back into the trial, after the app saw a later one, leaves it over.
+        long now = System.currentTimeMillis();
+        MSDictApp.getPreferences(app).edit().putLong("trial-start", now - 3 * 86400000L)
+                .putLong("latest-time-seen", now + 5 * 86400000L).commit();
+        a.findViewById(R.id.button_download).performClick();
+        Launch.idle();
         assertNull(shadowOf(app).getNextStartedService());
+        Launch.drawer(a, 503);
+        assertTrue(((TextView) a.findViewById(R.id.lists_text)).getText().toString().contains("Trial expired"));
     }
 
     @Test

@@ -129,7 +129,7 @@ public class DictionarySettings {
     }
 
     public File getDownloadFile(String id) {
-        return new File(context.getFilesDir(), "dicts/" + id + ".txt");
+        return new File(context.getExternalFilesDir(null), "dicts/" + id + ".txt");
     }
 
     public boolean isDownloaded(String id) {

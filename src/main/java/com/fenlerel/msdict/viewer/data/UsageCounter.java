@@ -38,8 +38,16 @@ public class UsageCounter {
         prefs.edit().putInt("usage-count", getCount() + 1).apply();
     }
 
+    /**
+     * A clock earlier than the latest time seen here counts as over, so no date set back restarts
+     * the trial.
+     */
     public boolean isTrialActive(long trialStart, long trialLength) {
         long now = System.currentTimeMillis();
-        return now >= trialStart && now < trialStart + trialLength;
+        long seen = prefs.getLong("latest-time-seen", 0);
+        if (now > seen) {
+            prefs.edit().putLong("latest-time-seen", now).apply();
+        }
+        return now >= seen && now >= trialStart && now < trialStart + trialLength;
     }
 }
