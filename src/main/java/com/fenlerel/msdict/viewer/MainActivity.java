@@ -1333,7 +1333,7 @@ public class MainActivity extends BillingActivity implements
             if (fm.getBackStackEntryCount() == 0) {
                 refreshDrawerState();
             } else {
-                fm.popBackStackImmediate(WordListFragment.class.getCanonicalName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStackImmediate("msdict_search_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         }
     }

@@ -80,23 +80,17 @@ public class SearchTest {
     }
 
     @Test
-    public void leavingClosesTheWordList() {
-        MainActivity a = Launch.start(null);
-        type(a, "ba");
-        Launch.controller.pause().stop().start().resume();
-        Launch.idle();
-        assertTrue(details(a) instanceof HomeFragment);
-    }
-
-    @Test
-    public void rotationKeepsSearchLanguageAndLanguageBar() {
+    public void rotationKeepsArticleFromListSearchLanguageAndLanguageBar() {
         MainActivity a = Launch.start(null);
         a.findViewById(R.id.buttonSwitchlanguage).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        a.openLink(null, "msdict:esen?idx=1");
+        type(a, "ca");
+        assertEquals(List.of("cama", "casa"), shown(a));
+        ((ListView) details(a).getView()).performItemClick(null, 1, 1);
         Launch.idle();
         a = Launch.controller.recreate().get();
         Launch.idle();
+        assertEquals("casa", a.getSearchView().getQuery().toString());
         assertEquals("es", ((EditText) a.getSearchView().getChildAt(0)).getImeHintLocales().get(0).getLanguage());
         assertTrue(details(a) instanceof WordPagerFragment);
         assertEquals(View.VISIBLE, a.findViewById(R.id.relativeLanguageBar).getVisibility());
