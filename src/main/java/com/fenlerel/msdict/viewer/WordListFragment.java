@@ -59,6 +59,7 @@ public class WordListFragment extends Fragment {
 
     public void setQuery(String query) {
         if (active) {
+            getArguments().putString("query", query);
             getAdapter().setFilter(query);
         }
     }

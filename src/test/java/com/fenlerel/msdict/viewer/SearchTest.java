@@ -95,6 +95,9 @@ public class SearchTest {
         assertTrue(details(a) instanceof WordPagerFragment);
         assertEquals(View.VISIBLE, a.findViewById(R.id.relativeLanguageBar).getVisibility());
         assertEquals("Spanish-English", ((TextView) a.findViewById(R.id.textLanguageFirst)).getText().toString());
+        a.onBackPressed();
+        Launch.idle();
+        assertEquals(List.of("cama", "casa"), shown(a));
     }
 
     @Test
