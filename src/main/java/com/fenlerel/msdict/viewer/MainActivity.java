@@ -7,6 +7,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -88,6 +89,7 @@ import com.fenlerel.msdict.viewer.views.SmartAdBanner;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -1350,7 +1352,7 @@ public class MainActivity extends BillingActivity implements
             return true;
         } else if (downloadPromptShown) {
             return false;
-        } else if (noDictDownloaded(this)) {
+        } else if (!noDictDownloaded(this)) {
             downloadPromptShown = true;
             return false;
         }
@@ -1469,11 +1471,13 @@ public class MainActivity extends BillingActivity implements
                         return false;
                     int bytesRead = 0;
                     StringBuffer readBuffer = new StringBuffer();
-                    byte[] buf = new byte[1000];
+                    char[] buf = new char[1000];
+                    // Decoding the whole stream keeps characters whole across the reads
+                    InputStreamReader reader = new InputStreamReader(stream);
                     try {
-                        while ((bytesRead = stream.read(buf)) >= 0) {
-                            // Append bytes to the file buffer
-                            readBuffer.append(new String(buf, 0, bytesRead));
+                        while ((bytesRead = reader.read(buf)) >= 0) {
+                            // Append characters to the file buffer
+                            readBuffer.append(buf, 0, bytesRead);
                         }
                     } catch (IOException ex) {
                         return false;
@@ -1892,7 +1896,7 @@ public class MainActivity extends BillingActivity implements
         lv.setDictionary(dictId);
         lv.setFilter("");
         ArrayList<String> searchWordList = new ArrayList<String>();
-        int position = findIndexByWord(query, lv.getIndex(), 0, lv.getCount());
+        int position = findIndexByWord(query, lv.getIndex(), 0, lv.getCount() - 1);
         if (position != -1) {
             // This uses the same 35-either-side window as collectNearbyWords. When the word cannot
             // be found, the pager gets only fallbackWord.
@@ -2009,7 +2013,11 @@ public class MainActivity extends BillingActivity implements
         Link params = Link.parse(query);
         if (params.getScheme() != null) {
             if (!params.getScheme().equalsIgnoreCase("msdict")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.toString())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.toString())));
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this scheme, so the link does nothing.
+                }
                 return;
             } else {
                 // This strips the 7-character "msdict:" prefix and opens the rest as a link of its
@@ -2520,12 +2528,11 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public void onActivityResult(int aRequestCode, int aResultCode, Intent aData) {
-        super.onActivityResult(aRequestCode, aResultCode, aData);
-
         boolean result = false;
 
         // 4101 is the card payment activity and 4201 the bulk notification screen. Every other
-        // request code is offered to billing.
+        // request code is offered to billing, and goes on to the fragments only when billing does
+        // not take it.
         if (aRequestCode == 4101) {
             handleBillingResult(aResultCode, aData);
         } else if (aRequestCode == 4201) {

@@ -69,6 +69,13 @@ public class ArticlesTest {
         Launch.idle();
         assertTrue(details(a) instanceof WordPagerFragment);
         assertTrue(html(a).contains("banco"));
+        // The first article asks for the download; the next one fills the search.
+        Launch.declineDownloadPrompt();
+        a.onBackPressed();
+        Launch.idle();
+        list = (ListView) details(a).getView();
+        list.performItemClick(null, 3, list.getItemIdAtPosition(3));
+        Launch.idle();
         assertEquals("bank", query(a));
     }
 

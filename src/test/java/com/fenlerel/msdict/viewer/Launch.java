@@ -12,9 +12,12 @@ import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.dialogs.BuyDialog;
 
+import static org.junit.Assert.assertEquals;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts MainActivity as a user does: launcher intent, licence accepted, startup buy screen closed. */
@@ -42,6 +45,15 @@ final class Launch {
             idle();
         }
         return activity;
+    }
+
+    /** Declines the download prompt that a trial's first article shows while nothing is downloaded. */
+    static void declineDownloadPrompt() {
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.title_download_whole_dict),
+                String.valueOf(shadowOf(prompt).getTitle()));
+        prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
     }
 
     static void idle() {

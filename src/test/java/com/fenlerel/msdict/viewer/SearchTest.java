@@ -88,6 +88,11 @@ public class SearchTest {
         assertEquals(List.of("cama", "casa"), shown(a));
         ((ListView) details(a).getView()).performItemClick(null, 1, 1);
         Launch.idle();
+        Launch.declineDownloadPrompt();
+        a.onBackPressed();
+        Launch.idle();
+        ((ListView) details(a).getView()).performItemClick(null, 1, 1);
+        Launch.idle();
         a = Launch.controller.recreate().get();
         Launch.idle();
         assertEquals("casa", a.getSearchView().getQuery().toString());

@@ -96,6 +96,7 @@ public class SettingsTest {
         waitFor(() -> !DownloadService.isRunning());
         dialog(R.string.message_download_ready_title);
         assertTrue(dicts.isDownloaded(id));
+        assertFalse(a.showDownloadPrompt());
         File external = new File(app.getExternalFilesDir(null), "dicts/" + id + ".txt");
         assertArrayEquals(Files.readAllBytes(asset.toPath()), Files.readAllBytes(external.toPath()));
         assertEquals(a.getString(R.string.download_state_done),
@@ -145,9 +146,6 @@ public class SettingsTest {
 
     @Test
     public void doNotAskAgainSticks() throws Exception {
-        File other = dicts.getDownloadFile("esen");
-        other.getParentFile().mkdirs();
-        Files.write(other.toPath(), "0|a|b\n".getBytes());
         MainActivity a = Launch.start(null);
         assertTrue(a.showDownloadPrompt());
         AlertDialog prompt = dialog(R.string.title_download_whole_dict);
