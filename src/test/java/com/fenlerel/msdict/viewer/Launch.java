@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,8 +12,6 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
 
 import com.fenlerel.msdict.viewer.dialogs.BuyDialog;
-
-import static org.junit.Assert.assertEquals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
