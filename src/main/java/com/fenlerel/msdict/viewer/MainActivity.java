@@ -296,7 +296,7 @@ public class MainActivity extends BillingActivity implements
             }
             // Reset the dictionary index before opening the link
             if (searchFragment != null) {
-                WordListAdapter adapter = (WordListAdapter) searchFragment.getAdapter();
+                WordListAdapter adapter = searchFragment.getAdapter();
                 if (adapter != null) {
                     adapter.reset();
                     adapter.setSelection(-1);
@@ -418,8 +418,7 @@ public class MainActivity extends BillingActivity implements
 
                 refreshLicense();
                 if (counter.isTrialActive(pref.getTrialStart(), pref.getTrialLength())
-                        || (AboutDictionaryFragment)
-                        getSupportFragmentManager().findFragmentByTag("AboutDictionaryFragment") != null) {
+                        || getSupportFragmentManager().findFragmentByTag("AboutDictionaryFragment") != null) {
                     return;
                 }
 
@@ -675,7 +674,7 @@ public class MainActivity extends BillingActivity implements
                     openMarketPage();
                 }
             } else {
-                NoConnectionDialog.show((Context) MainActivity.this, (DialogInterface.OnClickListener) null);
+                NoConnectionDialog.show(MainActivity.this, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -684,7 +683,7 @@ public class MainActivity extends BillingActivity implements
 
     private void openMarketPage() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("market://details?id=" + MSDictApp.getThemedContext((Activity) this).getPackageName()));
+        intent.setData(Uri.parse("market://details?id=" + MSDictApp.getThemedContext(this).getPackageName()));
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -1090,7 +1089,7 @@ public class MainActivity extends BillingActivity implements
         }
         WordListAdapter adapter;
         if (searchFragment != null) {
-            adapter = (WordListAdapter) searchFragment.getAdapter();
+            adapter = searchFragment.getAdapter();
         } else {
             adapter = new WordListAdapter();
             adapter.setDictionary(MSDictApp.getCurrentDictId(this));
@@ -1395,7 +1394,7 @@ public class MainActivity extends BillingActivity implements
             }
         };
 
-        Context ctx = MSDictApp.getThemedContext((Activity) this);
+        Context ctx = MSDictApp.getThemedContext(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.title_download_whole_dict);
         View content = View.inflate(ctx, R.layout.download_prompt, null);
@@ -1771,7 +1770,7 @@ public class MainActivity extends BillingActivity implements
     }
 
     public void showProgressDialogDefault() {
-        showProgressDialog((DialogInterface.OnDismissListener) null);
+        showProgressDialog(null);
     }
 
     public void searchWithoutQuery() {
@@ -2085,12 +2084,12 @@ public class MainActivity extends BillingActivity implements
      */
     void onDownloadRequested() {
         if (!Network.isAvailable(this)) {
-            NoConnectionDialog.show((Context) this, (DialogInterface.OnClickListener) null);
+            NoConnectionDialog.show(this, null);
         } else {
             DictionarySettings settings = DictionarySettings.getInstance(this);
             int id = settings.checkStorage(this);
             if (id == 1) {
-                Context context = MSDictApp.getThemedContext((Activity) this);
+                Context context = MSDictApp.getThemedContext(this);
                 // No sdcard is available
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(R.string.title_no_sd_card);
@@ -2102,7 +2101,7 @@ public class MainActivity extends BillingActivity implements
                     UsageCounter counter = UsageCounter.getInstance(this);
                     if (!counter.isTrialActive(settings.getTrialStart(), settings.getTrialLength())) {
 
-                        Context context = MSDictApp.getThemedContext((Activity) this);
+                        Context context = MSDictApp.getThemedContext(this);
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(R.string.title_disabled_trial_funcitionality);
                         builder.setMessage(R.string.msg_disabled_trial_funcitionality);
@@ -2602,7 +2601,7 @@ public class MainActivity extends BillingActivity implements
             StrictMode.enableDefaults();
         }
 
-        ((MSDictApp) getApplication()).setRefreshListener((MSDictApp.RefreshListener) this);
+        ((MSDictApp) getApplication()).setRefreshListener(this);
 
 
         initViews();
@@ -2671,7 +2670,7 @@ public class MainActivity extends BillingActivity implements
         searchMenuItem = null;
         searchFragment = null;
 
-        releaseView((View) findViewById(R.id.main_view));
+        releaseView(findViewById(R.id.main_view));
 
         if (adBanner != null) {
             adBanner.destroy();
@@ -2700,7 +2699,7 @@ public class MainActivity extends BillingActivity implements
                 Intent intent = new Intent(MainActivity.this, UserGuideActivity.class);
                 startActivity(intent);
             } else {
-                NoConnectionDialog.show((Context) MainActivity.this, (DialogInterface.OnClickListener) null);
+                NoConnectionDialog.show(MainActivity.this, null);
             }
         } else if (id == 104L) {
             event = "GO_PREMIUM";
@@ -3088,7 +3087,7 @@ public class MainActivity extends BillingActivity implements
                     String query = intent
                             .getStringExtra("query");
                     searchView.setQuery(query, true);
-                    NoConnectionDialog.show((Context) this, (DialogInterface.OnClickListener) null);
+                    NoConnectionDialog.show(this, null);
                 }
 
             }
