@@ -305,10 +305,7 @@ public class MainActivity extends BillingActivity implements
             }
 
             boolean lookupHelpIfNeverShown = intent.getBooleanExtra("com.fenlerel.msdict.preview.extra.LOOKUP_HELP_IF_NEVER_SHOWN", false);
-            boolean showLookupHelp = false;
-            if (LookupHelpDialog.shouldShow(this) && lookupHelpIfNeverShown) {
-                showLookupHelp = true;
-            }
+            boolean showLookupHelp = LookupHelpDialog.shouldShow(this) && lookupHelpIfNeverShown;
 
             if (showLookupHelp) {
                 showLookupHelp(query, "define");
@@ -437,17 +434,15 @@ public class MainActivity extends BillingActivity implements
      * This returns true for a null or empty shelf as well as when nothing is downloaded.
      */
     public static boolean noDictDownloaded(Context context) {
-        boolean result = false;
         DictionarySettings settings = DictionarySettings.getInstance(context);
         DictionaryInfo[] shelf = settings.getDictionaries();
         for (int i = 0; shelf != null && i < shelf.length; i++) {
             if (settings.isDownloaded(shelf[i].getId())) {
 
-                return result;
+                return false;
             }
         }
-        result = true;
-        return result;
+        return true;
     }
 
     //DICTIONARY LINKS
@@ -849,11 +844,10 @@ public class MainActivity extends BillingActivity implements
      * dialog needs an Activity context and the app in the foreground.
      */
     public static boolean checkPlayServices(Context context) {
-        boolean available = true;
         if (context != null) {
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if (status == 0) {
-                return available;
+                return true;
             }
             // Let the user fix missing, outdated or disabled services
             if ((status == 2 || status == 1 || status == 3) && MSDictApp.isInForeground()
@@ -1345,8 +1339,6 @@ public class MainActivity extends BillingActivity implements
      * the download is already running or the user has suppressed the prompt.
      */
     protected boolean showDownloadPrompt() {
-        boolean prompted = true;
-
         if (downloadDialog != null) {
             return true;
         } else if (downloadPromptShown) {
@@ -1413,8 +1405,7 @@ public class MainActivity extends BillingActivity implements
                     // If the "Do not ask again" check box was checked then save in preferences
                     CheckBox checkBox = (CheckBox) downloadDialog.findViewById(R.id.check_box);
                     if (checkBox.isChecked()) {
-                        Context context = MainActivity.this;
-                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("suppres-download-prompt", true);
                         editor.commit();
@@ -1425,7 +1416,7 @@ public class MainActivity extends BillingActivity implements
         });
 
         downloadDialog.show();
-        return prompted;
+        return true;
     }
 
 
@@ -1872,8 +1863,7 @@ public class MainActivity extends BillingActivity implements
         int totalWords = 70;
         int startPos = Math.max(0, position - totalWords / 2);
         int endPos = Math.min(lv.getCount() - 1, position + totalWords / 2);
-        int j;
-        for (j = startPos; j <= endPos; ++j) {
+        for (int j = startPos; j <= endPos; ++j) {
             // Skip separators
             if (lv.getItemViewType(j) != 0)
                 continue;
@@ -2201,7 +2191,6 @@ public class MainActivity extends BillingActivity implements
             recreateActivity();
             dismissBuyDialog();
         } else {
-            DictionarySettings.getInstance(this);
             // A failed validation on a first run drops the promo flag and closes the activity.
             if (UsageCounter.getInstance(this).getCount() <= 0) {
                 MSDictApp.promoShown = false;
@@ -2978,7 +2967,6 @@ public class MainActivity extends BillingActivity implements
             RateHelper.checkLaunches(PreferenceManager.getDefaultSharedPreferences(this), launches);
         }
 
-        getIntent().getAction();
         DictionarySettings pref = DictionarySettings.getInstance(this);
 
         if (OfferApps.isOfferedAppInstalled(this)) {
@@ -3068,21 +3056,19 @@ public class MainActivity extends BillingActivity implements
     }
 
     private void handleSearchIntent() {
-        SearchView searchView;
         DictionarySettings pref
                 = DictionarySettings.getInstance(MainActivity.this);
 
-        boolean hasSearch = false;
         // Only non-trial builds handle this. Online searches return early, while offline ones
         // restore the query and show the no-connection dialog.
         if (!pref.isTrialVersion()) {
             Intent intent = getIntent();
-            hasSearch = Intent.ACTION_SEARCH.equals(intent.getAction());
+            boolean hasSearch = Intent.ACTION_SEARCH.equals(intent.getAction());
             if (hasSearch) {
                 if (AppUtils.isOnline(this)) {
                     return;
                 }
-                searchView = getSearchView();
+                SearchView searchView = getSearchView();
                 if (searchView != null) {
                     String query = intent
                             .getStringExtra("query");
@@ -3157,8 +3143,7 @@ public class MainActivity extends BillingActivity implements
         DictionaryInfo[] shelf = DictionarySettings.getInstance(this).getDictionaries();
         // The index is 1 whenever the current dictionary is not the first on the shelf. With three
         // dictionaries and the third current, this is 1 and the bar shows shelf[1].
-        int index = shelf.length > 1 && !MSDictApp.getCurrentDictId(this).equals(shelf[0].getId()) ? 1 : 0;
-        return index;
+        return shelf.length > 1 && !MSDictApp.getCurrentDictId(this).equals(shelf[0].getId()) ? 1 : 0;
     }
 
     public boolean isMultiPane() {
