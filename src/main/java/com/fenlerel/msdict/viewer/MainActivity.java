@@ -58,6 +58,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.fenlerel.billing.Billing;
@@ -840,17 +841,19 @@ public class MainActivity extends BillingActivity implements
     }
 
     /**
-     * This returns true only for status 0 and is also true when context is null. The resolution
-     * dialog needs an Activity context and the app in the foreground.
+     * This returns true only for SUCCESS, so a null context gives false. The resolution dialog
+     * needs an Activity context and the app in the foreground.
      */
     public static boolean checkPlayServices(Context context) {
         if (context != null) {
             int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-            if (status == 0) {
+            if (status == ConnectionResult.SUCCESS) {
                 return true;
             }
             // Let the user fix missing, outdated or disabled services
-            if ((status == 2 || status == 1 || status == 3) && MSDictApp.isInForeground()
+            if ((status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+                    || status == ConnectionResult.SERVICE_MISSING
+                    || status == ConnectionResult.SERVICE_DISABLED) && MSDictApp.isInForeground()
                     && context instanceof Activity) {
                 Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status, (Activity) context, 1);
                 if (errorDialog != null) {
@@ -873,7 +876,7 @@ public class MainActivity extends BillingActivity implements
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void showFragment(Fragment fragment) {
         // An open action mode is finished first so it does not outlive the fragment it was started
         // on.
@@ -883,7 +886,7 @@ public class MainActivity extends BillingActivity implements
         actionMode = null;
         FragmentManager fm = getSupportFragmentManager();
         // Keep the back stack from growing too deep
-        if (Build.VERSION.SDK_INT >= 24 && fm.getBackStackEntryCount() >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && fm.getBackStackEntryCount() >= 15) {
             while (fm.getBackStackEntryCount() > 2) {
                 fm.popBackStackImmediate();
             }
@@ -1650,7 +1653,7 @@ public class MainActivity extends BillingActivity implements
     /**
      * Before API 11, recreate is not available, so the same intent is relaunched after finishing.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void recreateActivity() {
         // Recreate activity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -2507,7 +2510,7 @@ public class MainActivity extends BillingActivity implements
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onActionModeStarted(ActionMode mode) {
         actionMode = mode;
         super.onActionModeStarted(mode);
