@@ -114,7 +114,7 @@ public class MainActivity extends BillingActivity implements
 
     private Toolbar toolbar;
     private ShareDialog shareDialog;
-    private ProgressDialogFragment dismissDialog;
+    private ProgressDialogFragment progressDialog;
     private SmartAdBanner adBanner;
     private MonetizationHelper monetizationHelper;
     private UiRefresher uiRefresher;
@@ -202,16 +202,16 @@ public class MainActivity extends BillingActivity implements
      * must be sorted by ascending id. It returns -1 when the range is empty or the id is absent,
      * and recursion depth is about log2 of the range.
      */
-    private int findPositionBinary(int wordId, WordListAdapter lv, int posStart, int posEnd) {
+    private int findPositionBinary(int wordId, WordListAdapter adapter, int posStart, int posEnd) {
         int retval = -1;
         if (posStart <= posEnd) {
             int mid = (posStart + posEnd) / 2;
-            String wordIndex = (String) lv.getItem(mid);
-            int indexId = parseIndex(wordIndex);
+            String link = (String) adapter.getItem(mid);
+            int indexId = parseIndex(link);
             if (wordId < indexId) {
-                retval = findPositionBinary(wordId, lv, posStart, mid - 1);
+                retval = findPositionBinary(wordId, adapter, posStart, mid - 1);
             } else if (wordId > indexId) {
-                retval = findPositionBinary(wordId, lv, mid + 1, posEnd);
+                retval = findPositionBinary(wordId, adapter, mid + 1, posEnd);
             } else {
                 retval = mid;
             }
@@ -226,23 +226,23 @@ public class MainActivity extends BillingActivity implements
      * nearest neighbour. If a whole range holds no word, the search stops and returns -1 instead
      * of narrowing further.
      */
-    private int findIndexByWord(String query, WordListAdapter.Index ii, int posStart,
+    private int findIndexByWord(String query, WordListAdapter.Index wordIndex, int posStart,
                                 int posEnd) {
         int index = -1;
-        if (query != null && ii != null) {
+        if (query != null && wordIndex != null) {
             if (posStart <= posEnd) {
                 int mid = (posStart + posEnd) / 2;
-                String word = ii.getWord(mid);
+                String word = wordIndex.getWord(mid);
                 if (word == null) {
-                    word = findNearestWord(ii, posStart, posEnd, mid);
+                    word = findNearestWord(wordIndex, posStart, posEnd, mid);
                 }
                 if (word != null) {
                     // compare strings
                     int res = query.compareToIgnoreCase(Uri.encode(word));
                     if (res < 0) {
-                        index = findIndexByWord(query, ii, posStart, mid - 1);
+                        index = findIndexByWord(query, wordIndex, posStart, mid - 1);
                     } else if (res > 0) {
-                        index = findIndexByWord(query, ii, mid + 1, posEnd);
+                        index = findIndexByWord(query, wordIndex, mid + 1, posEnd);
                     } else {
                         index = mid;
                     }
@@ -257,22 +257,22 @@ public class MainActivity extends BillingActivity implements
      * bounds are strict, so posStart and posEnd themselves are never probed. For example, mid 5 in
      * 0..10 probes 6, 4, 7, 3, 8, 2, 9, 1. The result is null when every probed slot is empty.
      */
-    private String findNearestWord(WordListAdapter.Index ii, int posStart, int posEnd,
+    private String findNearestWord(WordListAdapter.Index wordIndex, int posStart, int posEnd,
                                    int mid) {
-        String retValue = ii.getWord(mid);
+        String retValue = wordIndex.getWord(mid);
 
         // search outwards from mid for the nearest available word
         int i = 0;
         while (retValue == null && (mid + i < posEnd || mid - i > posStart)) {
             i++;
             if (mid + i < posEnd) {
-                retValue = ii.getWord(mid + i);
+                retValue = wordIndex.getWord(mid + i);
                 if (retValue != null)
                     return retValue;
             }
 
             if (mid - i > posStart) {
-                retValue = ii.getWord(mid - i);
+                retValue = wordIndex.getWord(mid - i);
                 if (retValue != null) {
                     break;
                 }
@@ -451,10 +451,10 @@ public class MainActivity extends BillingActivity implements
                                          Link link) {
 
         if (link.getPath() != null) {
-            LinkTarget wordHandler = LinkTarget.parse(link.getPath());
+            LinkTarget target = LinkTarget.parse(link.getPath());
             // Only a target of type 1 with no flags opens special topics. Every other target falls
             // through to the next handler in openLink.
-            if (wordHandler != null && wordHandler.getType() == 1 && wordHandler.getFlags() == 0) {
+            if (target != null && target.getType() == 1 && target.getFlags() == 0) {
                 openFragment(SpecialTopicsFragment.newInstance(query));
                 return true;
             }
@@ -464,7 +464,7 @@ public class MainActivity extends BillingActivity implements
     }
 
 
-    private void showRemoveAdsOrBuy() {
+    private void refreshAds() {
         if (adBanner != null) {
             adBanner.setOnGoPremiumListener(this);
             adBanner.loadAd(this);
@@ -487,8 +487,8 @@ public class MainActivity extends BillingActivity implements
 
             if (fragment instanceof WordListFragment) {
                 // It is a words list, restart it
-                WordListFragment wlf = (WordListFragment) fragment;
-                wlf.reload();
+                WordListFragment wordListFragment = (WordListFragment) fragment;
+                wordListFragment.reload();
             }
         } else {
             WordListAdapter.showAds = false; // NO WORDS
@@ -506,11 +506,11 @@ public class MainActivity extends BillingActivity implements
 
     private void showCommercialScreen() {
         DictionarySettings settings = DictionarySettings.getInstance(this);
-        boolean hasAppsLeft = settings.isFreemiumDictionary();
+        boolean freemiumDictionary = settings.isFreemiumDictionary();
         String removeAdsMode = FirebaseRemoteConfig.getInstance().getString("dicts_with_remove_ads");
         // Remove-ads is offered for every dictionary when the mode is "all", and only for freemium
         // dictionaries when the mode is "freemium". Any other value turns it off.
-        boolean removeAdsAvailable = "all".equals(removeAdsMode) || (hasAppsLeft && "freemium".equals(removeAdsMode));
+        boolean removeAdsAvailable = "all".equals(removeAdsMode) || (freemiumDictionary && "freemium".equals(removeAdsMode));
 
         boolean offerAppAvailable = OfferApps.hasAppToOffer(this);
 
@@ -615,8 +615,8 @@ public class MainActivity extends BillingActivity implements
         if (!licenseDialogShown && showDialogs) {
             boolean removeAdsStart = FirebaseRemoteConfig.getInstance().getBoolean("on_start_remove_ads_enabled");
             String removeAdsMode = FirebaseRemoteConfig.getInstance().getString("dicts_with_remove_ads");
-            boolean hasAppsLeft = settings.isFreemiumDictionary();
-            boolean removeAdsAvailable = "all".equals(removeAdsMode) || (hasAppsLeft && "freemium".equals(removeAdsMode));
+            boolean freemiumDictionary = settings.isFreemiumDictionary();
+            boolean removeAdsAvailable = "all".equals(removeAdsMode) || (freemiumDictionary && "freemium".equals(removeAdsMode));
 
             // Priority order is the remove-ads screen (once only), then the app offer, then the
             // buy flow through handleLaunchState.
@@ -749,7 +749,7 @@ public class MainActivity extends BillingActivity implements
             });
             searchView.setOnCameraClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v1) {
+                public void onClick(View v) {
                     //Launch Activity for Camera
                     Point size = Screen.getSize(MainActivity.this);
                     Intent cameraIntent = new Intent(MainActivity.this, OcrCaptureActivity.class);
@@ -1139,17 +1139,17 @@ public class MainActivity extends BillingActivity implements
         set.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             // Labels snap back to their original x, and updateLanguageBar rewrites the texts so
             // the swap looks permanent. Text is rewritten only while resumed.
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 textLanguageFirst.setX(firstLabelX);
                 textLanguageSecond.setX(secondLabelX);
                 if (isActivityResumed()) {
@@ -1158,7 +1158,7 @@ public class MainActivity extends BillingActivity implements
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 
@@ -1189,8 +1189,8 @@ public class MainActivity extends BillingActivity implements
             // The keyboard is hidden as soon as the drawer starts moving, not only once it is
             // open.
             @Override
-            public void onDrawerSlide(View arg0, float arg1) {
-                super.onDrawerSlide(arg0, arg1);
+            public void onDrawerSlide(View drawerView, float slideOffset) {
+                super.onDrawerSlide(drawerView, slideOffset);
                 hideKeyboard();
             }
         };
@@ -1373,7 +1373,7 @@ public class MainActivity extends BillingActivity implements
         }
         // Either button marks the prompt as handled for this activity instance. That state
         // survives rotation through onSaveInstanceState.
-        DialogInterface.OnClickListener listner = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 downloadPromptShown = true;
@@ -1394,8 +1394,8 @@ public class MainActivity extends BillingActivity implements
         builder.setTitle(R.string.title_download_whole_dict);
         View content = View.inflate(ctx, R.layout.download_prompt, null);
         builder.setView(content);
-        builder.setNegativeButton(R.string.btn_do_not_download, listner);
-        builder.setPositiveButton(R.string.btn_download, listner);
+        builder.setNegativeButton(R.string.btn_do_not_download, listener);
+        builder.setPositiveButton(R.string.btn_download, listener);
         downloadDialog = builder.create();
         // Cancelling from onPause also reaches this listener. The "do not ask again" choice is
         // persisted, and clearing downloadDialog lets a later call open a new prompt.
@@ -1491,7 +1491,7 @@ public class MainActivity extends BillingActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (!checkPredefinedKey(DictionarySettings.getInstance(MainActivity.this))) {
-                            showRemoveAdsOrBuy();
+                            refreshAds();
                         }
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         SharedPreferences.Editor editor = pref.edit();
@@ -1573,7 +1573,7 @@ public class MainActivity extends BillingActivity implements
     /**
      * Starts the ad refresh that refreshTask then repeats.
      */
-    private void registerPendingReceivers() {
+    private void startAdRefresh() {
         handler.post(refreshTask);
     }
 
@@ -1750,11 +1750,11 @@ public class MainActivity extends BillingActivity implements
 
     void openStoreLinks() {
         // Store links are tried in order until one starts an activity.
-        String uri[] = StoreLinks.URIS;
-        if (null != uri) {
-            for (int i = 0; i < uri.length; i++) {
+        String[] uris = StoreLinks.URIS;
+        if (null != uris) {
+            for (int i = 0; i < uris.length; i++) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri[i])));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uris[i])));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1791,8 +1791,8 @@ public class MainActivity extends BillingActivity implements
                     if (!isBuyDialogShown() && !isRemoveAdsShown())
                         try {
                             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                            RemoveAdsDialog buyDialog = new RemoveAdsDialog();
-                            fragmentTransaction.add(buyDialog, RemoveAdsDialog.TAG);
+                            RemoveAdsDialog removeAdsDialog = new RemoveAdsDialog();
+                            fragmentTransaction.add(removeAdsDialog, RemoveAdsDialog.TAG);
                             fragmentTransaction.commitAllowingStateLoss();
                         } catch (IllegalStateException e) {
                             //do nothing
@@ -1808,25 +1808,25 @@ public class MainActivity extends BillingActivity implements
      * the list. For example, position 10 yields 0..45. A position of -1 still scans 0..34. It
      * returns the index of itemId within words, or -1 when itemId is not among them.
      */
-    public int collectNearbyWords(WordListAdapter lv, String itemId, ArrayList<String> words) {
+    public int collectNearbyWords(WordListAdapter adapter, String itemId, ArrayList<String> words) {
         int newPos = -1;
-        if (lv != null && itemId != null) {
+        if (adapter != null && itemId != null) {
             // Locate the specified word position
             int wordId = parseIndex(itemId);
 
             // The search range uses getWordCount, but the window below is clamped with getCount
             // because the window walks adapter rows, separators included.
-            int position = findPositionBinary(wordId, lv, 0, lv.getWordCount() - 1);
+            int position = findPositionBinary(wordId, adapter, 0, adapter.getWordCount() - 1);
             // Get the list of nearest words
             int totalWords = 70;
             int startPos = Math.max(0, position - totalWords / 2);
-            int endPos = Math.min(lv.getCount() - 1, position + totalWords / 2);
+            int endPos = Math.min(adapter.getCount() - 1, position + totalWords / 2);
             for (int j = startPos; j <= endPos; ++j) {
                 // Skip separators
-                if (lv.getItemViewType(j) != 0)
+                if (adapter.getItemViewType(j) != 0)
                     continue;
 
-                String word = (String) lv.getItem(j);
+                String word = (String) adapter.getItem(j);
                 words.add(word);
                 if (word.equals(itemId)) {
                     newPos = words.size() - 1;
@@ -1858,24 +1858,24 @@ public class MainActivity extends BillingActivity implements
 
     public void showWordNearIndex(int position, String dictId) {
         int selection = 0;
-        WordListAdapter lv = new WordListAdapter();
-        lv.setDictionary(dictId);
-        lv.setFilter("");
+        WordListAdapter adapter = new WordListAdapter();
+        adapter.setDictionary(dictId);
+        adapter.setFilter("");
         // Get the list of nearest words
         ArrayList<String> searchWordList = new ArrayList<String>();
         int totalWords = 70;
         int startPos = Math.max(0, position - totalWords / 2);
-        int endPos = Math.min(lv.getCount() - 1, position + totalWords / 2);
+        int endPos = Math.min(adapter.getCount() - 1, position + totalWords / 2);
         for (int j = startPos; j <= endPos; ++j) {
             // Skip separators
-            if (lv.getItemViewType(j) != 0)
+            if (adapter.getItemViewType(j) != 0)
                 continue;
 
-            String word = (String) lv.getItem(j);
+            String word = (String) adapter.getItem(j);
             searchWordList.add(word);
             // The selection is matched by adapter item id rather than row index. It stays 0 if no
             // row in the window has that id.
-            if (lv.getItemId(j) == position) {
+            if (adapter.getItemId(j) == position) {
                 selection = searchWordList.size() - 1;
             }
         }
@@ -1884,23 +1884,23 @@ public class MainActivity extends BillingActivity implements
 
     public void showWordNear(String query, String dictId, String fallbackWord) {
         int selection = 0;
-        WordListAdapter lv = new WordListAdapter();
-        lv.setDictionary(dictId);
-        lv.setFilter("");
+        WordListAdapter adapter = new WordListAdapter();
+        adapter.setDictionary(dictId);
+        adapter.setFilter("");
         ArrayList<String> searchWordList = new ArrayList<String>();
-        int position = findIndexByWord(query, lv.getIndex(), 0, lv.getCount() - 1);
+        int position = findIndexByWord(query, adapter.getIndex(), 0, adapter.getCount() - 1);
         if (position != -1) {
             // This uses the same 35-either-side window as collectNearbyWords. When the word cannot
             // be found, the pager gets only fallbackWord.
             int startPos = Math.max(0, position - 35);
-            int endPos = Math.min(lv.getCount() - 1, position + 35);
+            int endPos = Math.min(adapter.getCount() - 1, position + 35);
             for (int j = startPos; j <= endPos; ++j) {
                 // Skip separators
-                if (lv.getItemViewType(j) != 0)
+                if (adapter.getItemViewType(j) != 0)
                     continue;
 
-                searchWordList.add((String) lv.getItem(j));
-                if (lv.getItemId(j) == position) {
+                searchWordList.add((String) adapter.getItem(j));
+                if (adapter.getItemId(j) == position) {
                     selection = searchWordList.size() - 1;
                 }
             }
@@ -1957,15 +1957,15 @@ public class MainActivity extends BillingActivity implements
         if (null != frag) {
             ft.remove(frag);
         }
-        dismissDialog = new ProgressDialogFragment();
+        progressDialog = new ProgressDialogFragment();
         if (null != listener) {
-            dismissDialog.setOnDismissListener(listener);
+            progressDialog.setOnDismissListener(listener);
         }
         // Nothing is added while finishing. A late IllegalStateException from the commit is
         // dropped.
         if (!isFinishing()) {
             try {
-                ft.add(dismissDialog, ProgressDialogFragment.class.getCanonicalName());
+                ft.add(progressDialog, ProgressDialogFragment.class.getCanonicalName());
                 ft.commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 // Do nothing
@@ -2002,11 +2002,11 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public void openLink(Fragment fragment, String query) {
-        Link params = Link.parse(query);
-        if (params.getScheme() != null) {
-            if (!params.getScheme().equalsIgnoreCase("msdict")) {
+        Link link = Link.parse(query);
+        if (link.getScheme() != null) {
+            if (!link.getScheme().equalsIgnoreCase("msdict")) {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.toString())));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.toString())));
                 } catch (ActivityNotFoundException e) {
                     // No installed app handles this scheme, so the link does nothing.
                 }
@@ -2023,7 +2023,7 @@ public class MainActivity extends BillingActivity implements
         // Handlers run in this order and the first one returning true wins. Locked dictionaries
         // must be checked first so that their content is never opened for non-premium users.
         if (!showBuyIfLocked(query)
-                && !handleDictionaryLink(query, params)
+                && !handleDictionaryLink(query, link)
                 && !handleBookmarkLink(query)
                 && !showWordListFor(query)) {
             showWordPage(query);
@@ -2080,8 +2080,8 @@ public class MainActivity extends BillingActivity implements
             NoConnectionDialog.show(this, null);
         } else {
             DictionarySettings settings = DictionarySettings.getInstance(this);
-            int id = settings.checkStorage(this);
-            if (id == 1) {
+            int storageState = settings.checkStorage(this);
+            if (storageState == 1) {
                 Context context = MSDictApp.getThemedContext(this);
                 // No sdcard is available
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -2103,7 +2103,7 @@ public class MainActivity extends BillingActivity implements
                         AlertDialog dialog = builder.create();
                         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialogInterface) {
                                 showPromo(true);
                             }
                         });
@@ -2177,7 +2177,7 @@ public class MainActivity extends BillingActivity implements
         // most once.
         prefEditor.putBoolean("predefined-key-checked", true);
         prefEditor.commit();
-        showRemoveAdsOrBuy();
+        refreshAds();
         if (result) {
             MSDictApp.getPreferences(getApplicationContext())
                     .edit()
@@ -2344,7 +2344,7 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public void onAdsRefresh() {
-        showRemoveAdsOrBuy();
+        refreshAds();
     }
 
     public void showSingleWord(String query) {
@@ -2373,23 +2373,23 @@ public class MainActivity extends BillingActivity implements
             if (cacheListener != null) {
                 cacheListener.onCacheChanged();
             }
-            showRemoveAdsOrBuy();
+            refreshAds();
         }
     }
 
 
     @Override
-    public boolean dispatchTouchEvent(MotionEvent ent) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         // A touch outside the focused EditText clears its focus and hides the keyboard. The event
         // is still dispatched normally.
-        if (ent.getAction() == MotionEvent.ACTION_DOWN) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             View view = getCurrentFocus();
             if (view instanceof EditText) {
 
                 Rect r = new Rect();
                 view.getGlobalVisibleRect(r);
-                int rawX = (int) (ent.getRawX());
-                int rawY = (int) (ent.getRawY());
+                int rawX = (int) (event.getRawX());
+                int rawY = (int) (event.getRawY());
                 if (!r.contains(rawX, rawY)) {
                     view.clearFocus();
                     InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -2397,7 +2397,7 @@ public class MainActivity extends BillingActivity implements
                 }
             }
         }
-        return super.dispatchTouchEvent(ent);
+        return super.dispatchTouchEvent(event);
     }
 
     @Override
@@ -2423,7 +2423,7 @@ public class MainActivity extends BillingActivity implements
             // refresh drawer
             drawerList.setAdapter(new DrawerAdapter(this));
 
-            showRemoveAdsOrBuy();
+            refreshAds();
 
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.details_pane);
             if (fragment instanceof UsageCounter.Refreshable) {
@@ -2462,12 +2462,12 @@ public class MainActivity extends BillingActivity implements
     }
 
     public void setToolbarTitleVisible(boolean visible) {
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
-        if (title != null) {
+        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        if (titleView != null) {
             if (visible) {
-                title.setVisibility(View.VISIBLE);
+                titleView.setVisibility(View.VISIBLE);
             } else {
-                title.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
             }
         }
     }
@@ -2488,8 +2488,8 @@ public class MainActivity extends BillingActivity implements
                 public void run() {
                     if (!isBuyDialogShown()) {
                         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                        OfferAppDialog buyDialog = OfferAppDialog.newInstance(packageName);
-                        fragmentTransaction.add(buyDialog, OfferAppDialog.TAG);
+                        OfferAppDialog offerAppDialog = OfferAppDialog.newInstance(packageName);
+                        fragmentTransaction.add(offerAppDialog, OfferAppDialog.TAG);
                         fragmentTransaction.commitAllowingStateLoss();
                     }
                 }
@@ -2641,7 +2641,7 @@ public class MainActivity extends BillingActivity implements
         if (monetizationHelper == null) {
             monetizationHelper = new MonetizationHelper(this);
         }
-        registerPendingReceivers();
+        startAdRefresh();
     }
 
     @Override
@@ -2738,8 +2738,8 @@ public class MainActivity extends BillingActivity implements
             event = "SETTINGS";
             // Show settings fragment
             ft = getSupportFragmentManager().beginTransaction();
-            SettingsFragment rF = new SettingsFragment();
-            replaceDetails(ft, R.id.details_pane, rF);
+            SettingsFragment settingsFragment = new SettingsFragment();
+            replaceDetails(ft, R.id.details_pane, settingsFragment);
             ft.addToBackStack("Settings");
             ft.commit();
         } else if (id == 401L) {
@@ -2973,7 +2973,7 @@ public class MainActivity extends BillingActivity implements
         DictionarySettings pref = DictionarySettings.getInstance(this);
 
         if (OfferApps.isOfferedAppInstalled(this)) {
-            showRemoveAdsOrBuy();
+            refreshAds();
             dismissOfferApp();
         }
 
@@ -3054,7 +3054,7 @@ public class MainActivity extends BillingActivity implements
         // dialog nor a key validation is pending.
         if (!showLicenseAgreement()
                 && !checkPredefinedKey(DictionarySettings.getInstance(this))) {
-            showRemoveAdsOrBuy();
+            refreshAds();
         }
     }
 
@@ -3165,18 +3165,18 @@ public class MainActivity extends BillingActivity implements
 
     @Override
     public void setTitle(int titleId) {
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
-        if (title != null) {
-            title.setText(titleId);
+        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        if (titleView != null) {
+            titleView.setText(titleId);
         }
         super.setTitle(titleId);
     }
 
     @Override
     public void setTitle(CharSequence title) {
-        TextView title2 = (TextView) findViewById(R.id.toolbar_title);
-        if (title2 != null) {
-            title2.setText(title);
+        TextView titleView = (TextView) findViewById(R.id.toolbar_title);
+        if (titleView != null) {
+            titleView.setText(title);
         }
         super.setTitle(title);
     }
