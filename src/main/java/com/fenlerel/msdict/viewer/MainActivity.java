@@ -1462,15 +1462,15 @@ public class MainActivity extends BillingActivity implements
                     InputStream stream = this.getAssets().open("LicenseAgreement.txt");
                     if (stream == null)
                         return false;
-                    int bytesRead = 0;
+                    int charsRead = 0;
                     StringBuffer readBuffer = new StringBuffer();
                     char[] buf = new char[1000];
                     // Decoding the whole stream keeps characters whole across the reads
                     InputStreamReader reader = new InputStreamReader(stream);
                     try {
-                        while ((bytesRead = reader.read(buf)) >= 0) {
+                        while ((charsRead = reader.read(buf)) >= 0) {
                             // Append characters to the file buffer
-                            readBuffer.append(buf, 0, bytesRead);
+                            readBuffer.append(buf, 0, charsRead);
                         }
                     } catch (IOException ex) {
                         return false;
